@@ -6,7 +6,8 @@
  * 3 or more failures: DENY; device associated with the user: ALLOW; user with other associations:
  * ALERT; user with none: INCREASEAUTH.
  *
- * Run: java stubs/com/quateren/riskfort/server/RiskFortServer.java [port]   (default 7680)
+ * Run: java stubs/com/quateren/riskfort/server/RiskFortServer.java [port [keystore password]]
+ * (port 7680 by default; with a PKCS12 keystore and its password it serves TLS)
  */
 package com.quateren.riskfort.server;
 
@@ -15,11 +16,13 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -29,6 +32,8 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -49,8 +54,25 @@ public class RiskFortServer implements AutoCloseable {
 	/** user -> consecutive failed authentications */
 	private final Map<String, Integer> failures = new HashMap<>();
 
-	public RiskFortServer(int port) throws IOException {
-		serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+	public RiskFortServer(int port) throws Exception {
+		this(port, null, null);
+	}
+
+	/** Serves TLS with the key in the PKCS12 keystore, or TCP when keystore is null */
+	public RiskFortServer(int port, String keystore, String password) throws Exception {
+		if (keystore == null) {
+			serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		} else {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (FileInputStream in = new FileInputStream(keystore)) {
+				keys.load(in, password.toCharArray());
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, password.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keyManagers.getKeyManagers(), null, null);
+			serverSocket = context.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		}
 		Thread acceptor = new Thread(this::accept, "RiskFortServer-accept");
 		acceptor.setDaemon(true);
 		acceptor.start();
@@ -213,8 +235,10 @@ public class RiskFortServer implements AutoCloseable {
 	}
 
 	public static void main(String[] args) throws Exception {
-		RiskFortServer server = new RiskFortServer(args.length > 0 ? Integer.parseInt(args[0]) : 7680);
-		System.out.println("RiskFort server stand-in listening on 127.0.0.1:" + server.getPort());
+		RiskFortServer server = new RiskFortServer(args.length > 0 ? Integer.parseInt(args[0]) : 7680,
+				args.length > 2 ? args[1] : null, args.length > 2 ? args[2] : null);
+		System.out.println("RiskFort server stand-in listening on 127.0.0.1:" + server.getPort()
+				+ (args.length > 2 ? " (TLS)" : ""));
 		Thread.currentThread().join();
 	}
 }

@@ -53,8 +53,8 @@ public class APIPeformanceStatistics {
 		Arrays.sort( timeData );
 		
 		median = timeData[count/2].longValue();
-		_95percentile = timeData[(count*5)/100].longValue();
-		_90percentile = timeData[(count*10)/100].longValue();
+		_95percentile = timeData[(count*95)/100].longValue();
+		_90percentile = timeData[(count*90)/100].longValue();
 
 		// Reset the values
 		count = 0;

@@ -5,14 +5,24 @@ import com.quateren.core.util.PerfCounters;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import javax.net.SocketFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.pool.BasePoolableObjectFactory;
 import org.apache.commons.pool.impl.GenericObjectPool;
@@ -21,7 +31,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * The default RiskFortClient: sends each message as one frame over a TCP
- * connection to the RiskFort server, taken from a pool of connections or
+ * connection, or a TLS one (TRANSPORT_TYPE SSL), to the RiskFort server, taken from a pool of connections or
  * opened for the message alone.
  * <p>
  * A frame is the message id (1 byte), the length of the XML (4 bytes, big
@@ -39,6 +49,8 @@ public class RiskFortClientImpl extends RiskFortClient implements RiskFortConsta
 
 	static final String DEFAULT_HOST = "localhost";
 	static final int DEFAULT_PORT = 7680;
+	static final String TCP = "TCP";
+	static final String SSL = "SSL";
 
 	/** The api names the monitor keeps the statistics under, by message id */
 	private static final String[] API_NAMES = { null, "evaluateRisk", "updateAttributes", "createAssociation",
@@ -57,6 +69,7 @@ public class RiskFortClientImpl extends RiskFortClient implements RiskFortConsta
 	private int connectionTimeout;
 	private int connectionRetries;
 	private int readTimeout;
+	private SocketFactory socketFactory = SocketFactory.getDefault();
 
 	/** null when connection pooling is off */
 	private GenericObjectPool pool;
@@ -94,6 +107,10 @@ public class RiskFortClientImpl extends RiskFortClient implements RiskFortConsta
 					RiskFactory.DELAY_BETWEEN_PRINT_POOL_STATISTICS_THREAD_RUN, properties,
 					RiskFactory.DELAY_BETWEEN_PRINT_POOL_STATISTICS_THREAD_RUN,
 					DefaultParameters.DELAY_BETWEEN_PRINT_POOL_STATISTICS_THREAD_RUN);
+			RiskFortUtil.copyMapToMapStringWithDifferentKeys(config, RiskFactory.TRANSPORT_TYPE, properties,
+					RiskFactory.TRANSPORT_TYPE, TCP);
+			RiskFortUtil.copyMapToMapStringWithDifferentKeys(config, RiskFactory.CA_CERT_FILE, properties,
+					RiskFactory.CA_CERT_FILE, "");
 		} catch (NumberFormatException e) {
 			logger.error("configure: a transport setting is not a number", e);
 			throw new RFSDKException(RiskFortSDKResponseCodes.CONFIGURATION_INVALID_POOL,
@@ -109,6 +126,15 @@ public class RiskFortClientImpl extends RiskFortClient implements RiskFortConsta
 		} else {
 			String errorMsg = "Invalid " + RiskFactory.WHEN_EXHAUSTED_ACTION + " [" + exhaustedAction
 					+ "], it must be FAIL, BLOCK or GROW";
+			logger.error(errorMsg);
+			throw new RFSDKException(RiskFortSDKResponseCodes.CONFIGURATION_INVALID_POOL, errorMsg);
+		}
+
+		String transportType = (String) config.get(RiskFactory.TRANSPORT_TYPE);
+		if (SSL.equals(transportType)) {
+			socketFactory = createSSLSocketFactory((String) config.get(RiskFactory.CA_CERT_FILE));
+		} else if (!TCP.equals(transportType)) {
+			String errorMsg = "Invalid " + RiskFactory.TRANSPORT_TYPE + " [" + transportType + "], it must be TCP or SSL";
 			logger.error(errorMsg);
 			throw new RFSDKException(RiskFortSDKResponseCodes.CONFIGURATION_INVALID_POOL, errorMsg);
 		}
@@ -253,14 +279,20 @@ public class RiskFortClientImpl extends RiskFortClient implements RiskFortConsta
 	 */
 	private Socket connect(PerfCounters counters) throws RFSDKException {
 		for (int attempt = 0;; attempt++) {
-			Socket socket = new Socket();
+			Socket socket = null;
 			try {
+				socket = socketFactory.createSocket();
 				socket.connect(new InetSocketAddress(host, port), connectionTimeout);
 				socket.setSoTimeout(readTimeout);
+				if (socket instanceof SSLSocket) {
+					((SSLSocket) socket).startHandshake();
+				}
 				return socket;
 			} catch (IOException e) {
 				try {
-					socket.close();
+					if (socket != null) {
+						socket.close();
+					}
 				} catch (IOException ignored) {
 				}
 				if (attempt >= connectionRetries) {
@@ -271,6 +303,27 @@ public class RiskFortClientImpl extends RiskFortClient implements RiskFortConsta
 				logger.warn("connect: could not connect to " + host + ":" + port + ", retrying: " + e);
 				counters.addConnectionRetry();
 			}
+		}
+	}
+
+	/**
+	 * @return TLS sockets that trust the certificate (X.509, PEM or DER) in the
+	 *         file, the one the RiskFort server's certificate chains to
+	 */
+	private static SocketFactory createSSLSocketFactory(String caCertFile) throws RFSDKException {
+		try (InputStream in = new FileInputStream(caCertFile)) {
+			KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+			trusted.load(null, null);
+			trusted.setCertificateEntry("riskfort", CertificateFactory.getInstance("X.509").generateCertificate(in));
+			TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trustManagers.init(trusted);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(null, trustManagers.getTrustManagers(), null);
+			return context.getSocketFactory();
+		} catch (IOException | GeneralSecurityException e) {
+			logger.error("configure: could not read " + RiskFactory.CA_CERT_FILE + " [" + caCertFile + "]", e);
+			throw new RFSDKException(RiskFortSDKResponseCodes.CONFIGURATION_NOT_AVAILABLE,
+					"Could not read the RiskFort server's certificate " + caCertFile, e);
 		}
 	}
 
