@@ -1,7 +1,7 @@
 package com.quateren.riskfortAPI;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Collections;
 import java.util.Map;
@@ -23,7 +23,7 @@ class DeviceContextTest {
 		assertEquals(1920, signature.getJSONObject("screen").getInt("width"));
 		assertEquals(768, signature.getJSONObject("screen").getInt("height"));
 		assertEquals("Firefox/128.0", signature.getJSONObject("httpHeaders").getString("User-Agent"));
-		assertTrue(!signature.has("extraInfo"));
+		assertFalse(signature.has("extraInfo"));
 	}
 
 	@Test
