@@ -21,6 +21,7 @@ import java.util.TimerTask;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -285,6 +286,9 @@ public class RiskFortClientImpl extends RiskFortClient implements RiskFortConsta
 				socket.connect(new InetSocketAddress(host, port), connectionTimeout);
 				socket.setSoTimeout(readTimeout);
 				if (socket instanceof SSLSocket) {
+					SSLParameters parameters = ((SSLSocket) socket).getSSLParameters();
+					parameters.setEndpointIdentificationAlgorithm("HTTPS");
+					((SSLSocket) socket).setSSLParameters(parameters);
 					((SSLSocket) socket).startHandshake();
 				}
 				return socket;

@@ -46,12 +46,12 @@ class TransportTest {
 		RiskFactory.initialize(settings);
 	}
 
-	/** Makes a PKCS12 keystore with the JDK's keytool and exports its certificate */
-	private String[] keystore(String name) throws Exception {
+	/** Makes a PKCS12 keystore for the host with the JDK's keytool and exports its certificate */
+	private String[] keystore(String name, String host) throws Exception {
 		String keytool = System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool";
 		String store = dir.resolve(name + ".p12").toString(), cert = dir.resolve(name + ".pem").toString();
 		assertEquals(0, new ProcessBuilder(keytool, "-genkeypair", "-alias", name, "-keyalg", "RSA", "-dname",
-				"CN=localhost", "-validity", "2", "-storetype", "PKCS12", "-keystore", store, "-storepass", "secret")
+				"CN=" + host, "-validity", "2", "-storetype", "PKCS12", "-keystore", store, "-storepass", "secret")
 				.inheritIO().start().waitFor());
 		assertEquals(0, new ProcessBuilder(keytool, "-exportcert", "-rfc", "-alias", name, "-keystore", store,
 				"-storepass", "secret", "-file", cert).inheritIO().start().waitFor());
@@ -59,8 +59,8 @@ class TransportTest {
 	}
 
 	@Test
-	void sslTrustsOnlyTheGivenCertificate() throws Exception {
-		String[] server = keystore("server");
+	void sslTrustsOnlyTheGivenCertificateOfTheServersHost() throws Exception {
+		String[] server = keystore("server", "localhost");
 		try (RiskFortServer tls = new RiskFortServer(0, server[0], "secret")) {
 			settings.put(RiskFactory.TRANSPORT_TYPE, "SSL");
 			settings.put(RiskFactory.CA_CERT_FILE, server[1]);
@@ -68,7 +68,16 @@ class TransportTest {
 			assertEquals(RiskAssessment.RISK_ADVICE_INCREASEAUTH, evaluate().getRiskAdvice());
 
 			RiskFactory.release();
-			settings.put(RiskFactory.CA_CERT_FILE, keystore("other")[1]);
+			settings.put(RiskFactory.CA_CERT_FILE, keystore("other", "localhost")[1]);
+			initialize(tls.getPort());
+			assertEquals(RiskFortSDKResponseCodes.TCP_CONNECTION_ERROR,
+					assertThrows(RFSDKException.class, this::evaluate).getResponseCode());
+		}
+
+		String[] elsewhere = keystore("elsewhere", "riskfort.example");
+		try (RiskFortServer tls = new RiskFortServer(0, elsewhere[0], "secret")) {
+			RiskFactory.release();
+			settings.put(RiskFactory.CA_CERT_FILE, elsewhere[1]);
 			initialize(tls.getPort());
 			assertEquals(RiskFortSDKResponseCodes.TCP_CONNECTION_ERROR,
 					assertThrows(RFSDKException.class, this::evaluate).getResponseCode());
