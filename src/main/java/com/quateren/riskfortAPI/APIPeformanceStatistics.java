@@ -55,9 +55,6 @@ public class APIPeformanceStatistics {
 		median = timeData[count/2].longValue();
 		_95percentile = timeData[(count*95)/100].longValue();
 		_90percentile = timeData[(count*90)/100].longValue();
-
-		// Reset the values
-		count = 0;
 	}
 
 	public String getAPIName() {

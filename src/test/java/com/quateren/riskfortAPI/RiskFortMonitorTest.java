@@ -34,6 +34,7 @@ class RiskFortMonitorTest {
 			assertEquals(1, blocks.size());
 			APIPeformanceStatistics block = (APIPeformanceStatistics) blocks.get(0);
 			assertTrue(block.isFrozen());
+			assertEquals(20, block.getCount());
 			Long[] times = block.getExecutionTimes();
 			assertEquals(20, times.length);
 			Arrays.sort(times);
