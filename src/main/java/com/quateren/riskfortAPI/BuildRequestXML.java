@@ -240,7 +240,7 @@ public class BuildRequestXML implements RiskFortConstants {
      * @throws RFSDKException
      */
     protected static byte[][] getEvaluateRequestXML(String callerID, String sessionID, String tag, String action, String credential, String nstrikes, String userid, String orgName, String suborgName, String ipAdd, String deviceSig, Map deviceIDs, String aidValue, String actionElement, String extensibleElements, String channel, String mfpShortForm, String clientTxnId) throws RFSDKException {
-        byte[][] data = new byte[69][];
+        byte[][] data = new byte[70][];
         String errorMsg = "";
 
         int i = 0;
@@ -330,20 +330,20 @@ public class BuildRequestXML implements RiskFortConstants {
 
                         if (deviceID != null) {
                             if (key.equals("HTTP_COOKIE")) {
-                                data[++i] =
+                                data[i++] =
                                         REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_DEVICEID_START];
-                                data[++i] = _getEscapedBytes("http");
-                                data[++i] = "\">".getBytes();
-                                data[++i] = _getEscapedBytes(deviceID);
-                                data[++i] =
+                                data[i++] = _getEscapedBytes("http");
+                                data[i++] = "\">".getBytes();
+                                data[i++] = _getEscapedBytes(deviceID);
+                                data[i++] =
                                         REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_DEVICEID_END];
                             } else if (key.equals("FLASH_COOKIE")) {
-                                data[++i] =
+                                data[i++] =
                                         REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_DEVICEID_START];
-                                data[++i] = _getEscapedBytes("flash");
-                                data[++i] = "\">".getBytes();
-                                data[++i] = _getEscapedBytes(deviceID);
-                                data[++i] =
+                                data[i++] = _getEscapedBytes("flash");
+                                data[i++] = "\">".getBytes();
+                                data[i++] = _getEscapedBytes(deviceID);
+                                data[i++] =
                                         REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_DEVICEID_END];
                             } else {
                                 errorMsg = "Unknown deviceid type " + key;
@@ -369,55 +369,55 @@ public class BuildRequestXML implements RiskFortConstants {
         }
 
         if (!StringUtils.isBlank(aidValue)) {
-            data[++i] =
+            data[i++] =
                     REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_AGGIDINFO_START];
-            data[++i] = _getEscapedBytes(aidValue);
-            data[++i] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_AGGIDINFO_END];
+            data[i++] = _getEscapedBytes(aidValue);
+            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_AGGIDINFO_END];
         }
 
-        data[++i] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_DEVICESIG_START];
-        data[++i] = _getEscapedBytes(deviceSig);
-        data[++i] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_DEVICESIG_END];
+        data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_DEVICESIG_START];
+        data[i++] = _getEscapedBytes(deviceSig);
+        data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_DEVICESIG_END];
 
         if (mfpShortForm != null) {
-            data[++i] =
+            data[i++] =
                     REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_MFPSHORTFORM_START];
-            data[++i] = _getEscapedBytes(mfpShortForm);
-            data[++i] =
+            data[i++] = _getEscapedBytes(mfpShortForm);
+            data[i++] =
                     REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_MFPSHORTFORM_END];
         }
 
         if ((actionElement != null) || (extensibleElements != null) || (channel != null)) {
-            data[++i] =
+            data[i++] =
                     REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_TRANSACTION_START];
 
             if (actionElement != null) {
-                data[++i] =
+                data[i++] =
                         REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_ACTION_START];
-                data[++i] = _getEscapedBytes(actionElement);
-                data[++i] =
+                data[i++] = _getEscapedBytes(actionElement);
+                data[i++] =
                         REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_ACTION_END];
             }
 
             if (extensibleElements != null) {
-                data[++i] =
+                data[i++] =
                         REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_EXTELEMENT_START];
-                data[++i] = _getEscapedBytes(extensibleElements);
-                data[++i] =
+                data[i++] = _getEscapedBytes(extensibleElements);
+                data[i++] =
                         REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_EXTELEMENT_END];
             }
 
             if (channel != null) {
-                data[++i] =
+                data[i++] =
                         REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_CHANNEL_START];
-                data[++i] = _getEscapedBytes(channel);
-                data[++i] =
+                data[i++] = _getEscapedBytes(channel);
+                data[i++] =
                         REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_CHANNEL_END];
             }
-            data[++i] =
+            data[i++] =
                     REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_TRANSACTION_END];
         }
-        data[++i] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_POLICYREQ_END];
+        data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_POLICYREQ_END];
         return data;
     }
 
@@ -584,7 +584,7 @@ public class BuildRequestXML implements RiskFortConstants {
                     REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_SUBGROUPNAME_END];
         }
 
-        if (channel != null) {
+        if (channel != null || additionalInputs != null) {
             data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_TRANSACTION_START];
             data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_CHANNEL_START];
             data[i++] = _getEscapedBytes(channel);
@@ -652,7 +652,7 @@ public class BuildRequestXML implements RiskFortConstants {
      * @throws RFSDKException
      */
     public static byte[][] getUpdateAttributesRequestXML(String callerId, String sessionId,String transactionId, String secondaryAuthResult, String nstrikes, String action, String credential, String userid, String orgName, String suborgName, String ipAdd, float latitude, float longitude, String continent, String country, String countryIso2, String state, String region, String city, String connectionType, String lineSpeed, Map additionalOutput, String deviceSig, Map deviceIDs, String channel, String mfpShortForm,AdditionalInputs additionalInputs, String clientTxnId) throws RFSDKException {
-        byte[][] data = new byte[103][];
+        byte[][] data = new byte[103 + 7 * additionalOutput.size()][];
         int i = 0;
 
         data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_POLICYREQ_START];
@@ -679,7 +679,7 @@ public class BuildRequestXML implements RiskFortConstants {
             data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_SESSIONID_END];
         }
 
-        if (channel != null) {
+        if (channel != null || additionalInputs != null) {
             data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_TRANSACTION_START];
             data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_CHANNEL_START];
             data[i++] = _getEscapedBytes(channel);

@@ -262,15 +262,16 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
             transixnAction = transactionContext.getAction();
             if (additionalInputs == null) {
                 extensibleElements = transactionContext.getExtensibleElements();
-            } else {
-                Iterator it = additionalInputs.get().entrySet().iterator();
-                while (it.hasNext()) {
-                    Map.Entry pairs = (Map.Entry) it.next();
-                    extensibleElements = extensibleElements + pairs.getKey() + "=" + pairs.getValue() + '\n';
-                }
-                logger.debug("evaluateRisk: Converted additionalInputs to extensibleElements:" + extensibleElements);
             }
             channel = transactionContext.getChannel();
+        }
+        if (additionalInputs != null) {
+            Iterator it = additionalInputs.get().entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry pairs = (Map.Entry) it.next();
+                extensibleElements = extensibleElements + pairs.getKey() + "=" + pairs.getValue() + '\n';
+            }
+            logger.debug("evaluateRisk: Converted additionalInputs to extensibleElements:" + extensibleElements);
         }
         byte[][] xmlPacketRequest = BuildRequestXML.getEvaluateRequestXML(callerId, sessionId, l_eventCode,
                 action, credentialType, numFailures, userId, groupName, subgroupName, ipAddress, deviceSignature,
@@ -545,6 +546,9 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
                     txnStatusValue = "Y";
                     isTxnStatusPresentAndValueTrue = true;
                 }
+            } else {
+                // no additional inputs, so no transaction status was passed either
+                isTxnStatusPresentAndValueTrue = true;
             }
             updateAttributes(callerId, sessionID, evalTransactionID, deviceContext, locationContext, additionalOutput,
                     "UNSPECIFIED", userContext, transactionContext, additionalInputs,

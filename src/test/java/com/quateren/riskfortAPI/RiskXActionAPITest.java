@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.quateren.riskfort.server.RiskFortServer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,11 +22,12 @@ class RiskXActionAPITest {
 
 	private RiskFortServer server;
 	private RiskXActionAPI api;
+	private final List<String> requests = new ArrayList<>();
 
 	@BeforeEach
 	void start() throws Exception {
 		server = new RiskFortServer(0);
-		initialize("1");
+		initialize("1", null);
 	}
 
 	@AfterEach
@@ -33,11 +36,12 @@ class RiskXActionAPITest {
 		server.close();
 	}
 
-	private void initialize(String pooling) throws Exception {
+	private void initialize(String pooling, RiskFortClient client) throws Exception {
 		RiskFactory.release();
 		Map settings = new HashMap();
 		settings.put(RiskFortClientImpl.PORT, server.getPort());
 		settings.put(RiskFactory.USE_CONNECTION_POOLING, pooling);
+		settings.put(RiskFortClient.RISKFORT_CLIENT, client);
 		RiskFactory.initialize(settings);
 		api = RiskFactory.getRiskXActionAPI();
 	}
@@ -143,6 +147,37 @@ class RiskXActionAPITest {
 	}
 
 	@Test
+	void anAllowedLoginOnADeviceNotYetAssociatedAssociatesIt() throws Exception {
+		RiskAssessment risk = evaluate("alice", "pc");
+		risk.setRiskAdvice(RiskAssessment.RISK_ADVICE_ALLOW);
+		assertTrue(api.postEvaluate("bank", risk, false, "pc").isAllowAdvised());
+		assertEquals(1, associations("alice"));
+	}
+
+	@Test
+	void theAdditionalOutputIsPostedBack() throws Exception {
+		RiskAssessment risk = evaluate("alice", "pc");
+		for (int i = 0; i < 6; i++) {
+			risk.getAdditionalOutput().put("OUT" + i, "value" + i);
+		}
+		assertTrue(api.postEvaluate("bank", risk, true, "pc").isAllowAdvised());
+	}
+
+	@Test
+	void additionalInputsAreSentWithoutATransactionContext() throws Exception {
+		initialize("1", new RiskFortClientImpl() {
+			public String[] send(byte messageId, byte[][] data) throws RFSDKException {
+				requests.add(BuildRequestXML.getXML(data));
+				return super.send(messageId, data);
+			}
+		});
+		AdditionalInputs inputs = new AdditionalInputs();
+		inputs.put("MERCHANT", "shop-7");
+		api.evaluateRisk("bank", new DeviceContext(), null, user("alice"), null, inputs);
+		assertTrue(requests.get(0).contains("<EXT>MERCHANT=shop-7"), requests.get(0));
+	}
+
+	@Test
 	void aPublicDeviceIsNeverAssociated() throws Exception {
 		RiskAssessment risk = evaluate("alice", null);
 		AdditionalInputs inputs = new AdditionalInputs();
@@ -153,7 +188,7 @@ class RiskXActionAPITest {
 
 	@Test
 	void anAssociatedAggregatorIsAllowedWithoutAFurtherRequest() throws Exception {
-		initialize("0");
+		initialize("0", null);
 		DeviceContext device = new DeviceContext();
 		device.setAggregatorID("aggregator-7");
 		RiskAssessment risk = api.evaluateRisk("bank", device, null, user("carol"), null, null);
