@@ -20,7 +20,8 @@ public class ResponseMessageParser implements RiskFortConstants {
 
   static Logger logger = LogManager.getLogger(ResponseMessageParser.class);
 
-  private static SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+  private static ThreadLocal<SimpleDateFormat> serverDateFormat =
+      ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
   public static void listAssociationBuildResponseFromXML(Document document,
       BaseRiskFortResponse baseRiskFortResponse) throws RFSDKException {
@@ -65,7 +66,7 @@ public class ResponseMessageParser implements RiskFortConstants {
               userDeviceAssociation[i].setStatus(Integer.parseInt(testValue));
             }
             if (testName.compareTo("DATE") == 0) {
-              Date d = serverDateFormat.parse(testValue);
+              Date d = serverDateFormat.get().parse(testValue);
               userDeviceAssociation[i].setCreationDate(d);
               userDeviceAssociation[i].setCreationDate(testValue);
             }
@@ -328,7 +329,9 @@ public class ResponseMessageParser implements RiskFortConstants {
         } else if ("TRANSACTIONID".equals(name)) {
           txnId = XMLUtils.getNodeText(node);
           baseRiskFortResponse.setTransactionId(txnId);
-          nodeValue = XMLUtils.getNodeText(node);
+          if (nodeName.equals(name)) {
+            nodeValue = txnId;
+          }
         } else if (nodeName.equals(name)) {
           nodeValue = XMLUtils.getNodeText(node);
         }
@@ -415,7 +418,7 @@ public class ResponseMessageParser implements RiskFortConstants {
           errorMessage = "Invalid Message Type in response.";
           logger.error("buildResponseFromXML: messageId [" + quaterenPacketMessageId
               + "] not supported");
-          throw new RiskException(responseCode, errorMessage, transactionId);
+          throw new RiskException(responseCode, null, errorMessage, transactionId);
       }
     } catch (RiskException rEx) {
       logger.error("buildResponseFromXML: RiskFort Exception ");
@@ -425,7 +428,7 @@ public class ResponseMessageParser implements RiskFortConstants {
       errorMessage = "buildResponseFromXML Error: Message = " + e.getMessage() + ", Error = "
           + e.toString();
       logger.error("buildResponseFromXML: Exception", e);
-      throw new RiskException(responseCode, errorMessage, transactionId, e);
+      throw new RiskException(responseCode, null, errorMessage, transactionId, e);
     }
   }
 }

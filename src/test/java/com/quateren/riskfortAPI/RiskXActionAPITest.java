@@ -96,6 +96,8 @@ class RiskXActionAPITest {
 
 	@Test
 	void listAssociationsGivesTheUsersDevices() throws Exception {
+		assertTrue(assertThrows(RiskException.class, () -> api.listAssociations("bank", user("alice"))).getMessage()
+				.contains("No record"));
 		String deviceId = enrol("alice");
 		UserDeviceAssociation[] list = api.listAssociations("bank", user("alice")).getAllAssociations();
 		assertEquals(1, list.length);
