@@ -22,7 +22,6 @@ class RiskXActionAPITest {
 
 	private RiskFortServer server;
 	private RiskXActionAPI api;
-	private final List<String> requests = new ArrayList<>();
 
 	@BeforeEach
 	void start() throws Exception {
@@ -167,6 +166,7 @@ class RiskXActionAPITest {
 
 	@Test
 	void additionalInputsAreSentWithoutATransactionContext() throws Exception {
+		List<String> requests = new ArrayList<>();
 		initialize("1", new RiskFortClientImpl() {
 			public String[] send(byte messageId, byte[][] data) throws RFSDKException {
 				requests.add(BuildRequestXML.getXML(data));
