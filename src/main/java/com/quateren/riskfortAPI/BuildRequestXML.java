@@ -348,7 +348,7 @@ public class BuildRequestXML implements RiskFortConstants {
                             } else {
                                 errorMsg = "Unknown deviceid type " + key;
                                 logger.error(errorMsg);
-                                throw new RFSDKException("7005", errorMsg);
+                                throw new RFSDKException(RiskFortSDKResponseCodes.INVALID_INPUT_PARAMETERS, errorMsg);
                             }
                         } else {
                             logger.warn("Cookie value is null");
@@ -872,27 +872,27 @@ public class BuildRequestXML implements RiskFortConstants {
                         } else {
                             String errorMsg = "Unknown deviceid type " + key;
                             logger.error(errorMsg);
-                            throw new RFSDKException("7005", errorMsg);
+                            throw new RFSDKException(RiskFortSDKResponseCodes.INVALID_INPUT_PARAMETERS, errorMsg);
                         }
                     } else {
                         logger.error("Cookie Value is null");
-                        throw new RFSDKException("7005",
+                        throw new RFSDKException(RiskFortSDKResponseCodes.INVALID_INPUT_PARAMETERS,
                                 "Cookie Value is null");
                     }
                 } else {
                     String errorMsg = "Unknown Cookie type " + value.getName();
                     logger.error(errorMsg);
-                    throw new RFSDKException("7005", errorMsg);
+                    throw new RFSDKException(RiskFortSDKResponseCodes.INVALID_INPUT_PARAMETERS, errorMsg);
                 }
             } else {
                 if (key == null) {
                     logger.error("Cookie type is null");
-                    throw new RFSDKException("7005", "Cookie type is null");
+                    throw new RFSDKException(RiskFortSDKResponseCodes.INVALID_INPUT_PARAMETERS, "Cookie type is null");
                 }
 
                 if (value == null) {
                     logger.error("Cookie Value is null");
-                    throw new RFSDKException("7005",
+                    throw new RFSDKException(RiskFortSDKResponseCodes.INVALID_INPUT_PARAMETERS,
                             "Cookie Value is null");
                 }
             }
@@ -975,7 +975,7 @@ public class BuildRequestXML implements RiskFortConstants {
         try {
             s = new String(bout.toByteArray(), NAME_CHARSET);
         } catch (UnsupportedEncodingException e) {
-            throw new RFSDKException("7014",
+            throw new RFSDKException(RiskFortSDKResponseCodes.ENCODING_NOT_SUPPORTED,
                     e.getLocalizedMessage());
         }
 

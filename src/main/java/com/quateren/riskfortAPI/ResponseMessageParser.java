@@ -37,15 +37,16 @@ public class ResponseMessageParser implements RiskFortConstants {
       if (nodes == null) {
         logger.error("listAssociationBuildResponseFromXML: "
             + "No record for the userID returned by RiskServer");
-        throw new RFSDKException("7018", "No record for the userID returned by RiskFort",
+        throw new RFSDKException(RiskFortSDKResponseCodes.USER_RECORD_NOT_FOUND,
+            "No record for the userID returned by RiskFort",
             listAssociationResp.getTransactionId());
       } else {
         associationCount = nodes.getLength();
         if (associationCount == 0) {
           logger.error("listAssociationBuildResponseFromXML: "
               + "No record for the userID returned by RiskServer");
-          throw new RFSDKException("7018", "No record for the userID found",
-              listAssociationResp.getTransactionId());
+          throw new RFSDKException(RiskFortSDKResponseCodes.USER_RECORD_NOT_FOUND,
+              "No record for the userID found", listAssociationResp.getTransactionId());
         }
 
         UserDeviceAssociation[] userDeviceAssociation = new UserDeviceAssociation[associationCount];
@@ -87,7 +88,8 @@ public class ResponseMessageParser implements RiskFortConstants {
       String errmessage = "ListAssociation BuildResponseFromXML Error: Message = " + e.getMessage()
           + ", Error = " + e.toString();
       logger.error(errmessage, e);
-      throw new RFSDKException("7020", errmessage, listAssociationResp.getTransactionId(), e);
+      throw new RFSDKException(RiskFortSDKResponseCodes.XML_PARSE_ERROR, errmessage,
+          listAssociationResp.getTransactionId(), e);
     }
   }
 
@@ -244,8 +246,8 @@ public class ResponseMessageParser implements RiskFortConstants {
         riskAssessment.setRiskScore((int) Double.parseDouble(riskScore));
       } catch (Exception e) {
         logger.error("riskAssessmentBuildResponseFromXML: Score conversion to double failed", e);
-        throw new RFSDKException("7002", "Invalid riskscore in response",
-            riskAssessment.getTransactionId(), e);
+        throw new RFSDKException(RiskFortSDKResponseCodes.INTERNAL_ERROR,
+            "Invalid riskscore in response", riskAssessment.getTransactionId(), e);
       }
 
       if (!"".equals(latitude)) {
@@ -253,8 +255,8 @@ public class ResponseMessageParser implements RiskFortConstants {
           riskAssessment.setLatitude(Float.parseFloat(latitude));
         } catch (Exception e) {
           logger.debug("riskAssessmentBuildResponseFromXML: latitude conversion to float failed", e);
-          throw new RFSDKException("7002", "Invalid latitude in response",
-              riskAssessment.getTransactionId(), e);
+          throw new RFSDKException(RiskFortSDKResponseCodes.INTERNAL_ERROR,
+              "Invalid latitude in response", riskAssessment.getTransactionId(), e);
         }
       }
 
@@ -264,8 +266,9 @@ public class ResponseMessageParser implements RiskFortConstants {
         } catch (Exception e) {
           logger.debug("riskAssessmentBuildResponseFromXML: longitude conversion to float failed",
               e);
-          throw new RFSDKException("7002", "Invalid longitude in response",
-              riskAssessment.getTransactionId(), e);
+          throw new RFSDKException(RiskFortSDKResponseCodes.INTERNAL_ERROR,
+              "Invalid longitude in response", riskAssessment.getTransactionId(),
+              e);
         }
       }
 
@@ -286,7 +289,8 @@ public class ResponseMessageParser implements RiskFortConstants {
       errmessage = "BuildEvaluateResponseFromXML Error: Message = " + e.getMessage() + ", Error = "
           + e.toString();
       logger.error("riskAssessmentBuildResponseFromXML: Exception", e);
-      throw new RFSDKException("7016", errmessage, riskAssessment.getTransactionId(), e);
+      throw new RFSDKException(RiskFortSDKResponseCodes.BUILDRESPONSE_ERROR, errmessage,
+          riskAssessment.getTransactionId(), e);
     }
   }
 
@@ -342,23 +346,24 @@ public class ResponseMessageParser implements RiskFortConstants {
             + " : " + nodeValue);
       }
 
-      if (!"7000".equals(unconvertedResponseCode)) {
+      if (!RiskFortSDKResponseCodes.SUCCESS.equals(unconvertedResponseCode)) {
         throw new RiskException(responseCode, reasonCode, errorMessage, txnId);
       }
-      baseRiskFortResponse.setResponseCode("7000");
+      baseRiskFortResponse.setResponseCode(RiskFortSDKResponseCodes.SUCCESS);
 
       return nodeValue;
     } catch (RiskException e) {
       throw e;
     } catch (Exception e) {
       e.printStackTrace();
-      throw new RFSDKException("7006", "Error on parsing xml", e);
+      throw new RFSDKException(RiskFortSDKResponseCodes.ERROR_PARSING_DATA,
+          "Error on parsing xml", e);
     }
   }
 
   public static void buildResponseFromXML(String[] xmlStringArray,
       BaseRiskFortResponse baseRiskFortResponse) throws RiskException {
-    String responseCode = "7020";
+    String responseCode = RiskFortSDKResponseCodes.XML_PARSE_ERROR;
     String errorMessage = "";
     String transactionId = null;
     String sessionId = null;
@@ -414,7 +419,7 @@ public class ResponseMessageParser implements RiskFortConstants {
         }
 
         default:
-          responseCode = "7021";
+          responseCode = RiskFortSDKResponseCodes.INVALID_MESSAGE_TYPE;
           errorMessage = "Invalid Message Type in response.";
           logger.error("buildResponseFromXML: messageId [" + quaterenPacketMessageId
               + "] not supported");

@@ -628,7 +628,7 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
                         String errorMessage = "Invalid advice code [" + riskAdvice + "] for transaction ["
                                 + evalTransactionID + "].";
                         logger.fatal(errorMessage);
-                        throw new RFSDKException("7019", errorMessage);
+                        throw new RFSDKException(RiskFortSDKResponseCodes.INVALID_ADVICE_CODE, errorMessage);
                     }
                 }
             }
@@ -984,7 +984,8 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
         // There should be at least one valid deviceID Cookie
         if (deviceIds.size() < 1) {
             logger.error("updateAttributes: Atleast one valid deviceID should be present");
-            throw new RFSDKException("7005", "updateAttributes: No DeviceID found");
+            throw new RFSDKException(RiskFortSDKResponseCodes.INVALID_INPUT_PARAMETERS,
+                    "updateAttributes: No DeviceID found");
         }
 
         String[] xmlPacketResponse = null;
@@ -1103,7 +1104,7 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
     private void validateInitialization() throws RFSDKException {
         if (getRiskFortClient() == null) {
             logger.error("Risk Fort SDK is not initialized.");
-            throw new RFSDKException("7007",
+            throw new RFSDKException(RiskFortSDKResponseCodes.RISKXACTIONAPI_NOT_INITIALIZED,
                     "Inititialization not done, Call SDK RiskFactory.createRiskXActionAPI method.", "");
         }
     }
@@ -1120,7 +1121,7 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
         if ((deviceIds != null) && (!(StringUtils.isBlank(aidValue))) && deviceIds.size() > 0) {
             errorMsg = "Only one of AggregatorId or DeviceID should be present in the request";
             logger.error(errorMsg);
-            throw new RFSDKException("7005", errorMsg);
+            throw new RFSDKException(RiskFortSDKResponseCodes.INVALID_INPUT_PARAMETERS, errorMsg);
         }
     }
 
@@ -1154,24 +1155,24 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
 
         if (!isFlashPresent && !isHttpPresent) {
             logger.error("No Device ID Cookie found ");
-            throw new RFSDKException("7005", "No Device ID Cookie found ");
+            throw new RFSDKException(RiskFortSDKResponseCodes.INVALID_INPUT_PARAMETERS, "No Device ID Cookie found ");
         }
 
         if (cookie == null) {
             logger.error("Cookie cannot be null");
-            throw new RFSDKException("7005", "Cookie cannot be null");
+            throw new RFSDKException(RiskFortSDKResponseCodes.INVALID_INPUT_PARAMETERS, "Cookie cannot be null");
         }
         if (!cookie.getName().equals("did")) {
             String errorMsg = "There should be a cookie with name did";
             logger.error(errorMsg);
-            throw new RFSDKException("7005", errorMsg);
+            throw new RFSDKException(RiskFortSDKResponseCodes.INVALID_INPUT_PARAMETERS, errorMsg);
         }
 
         String cookieValue = cookie.getValue();
         if (cookieValue == null) {
             String errorMsg = "Cookie value cannot be null";
             logger.error(errorMsg);
-            throw new RFSDKException("7005", errorMsg);
+            throw new RFSDKException(RiskFortSDKResponseCodes.INVALID_INPUT_PARAMETERS, errorMsg);
         }
 
         deviceIDAndType[1] = cookieValue;
@@ -1199,7 +1200,7 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
         if (mandatory) {
             String errorMsg = "IPAddress is null";
             logger.error(errorMsg);
-            throw new RFSDKException("7013", errorMsg);
+            throw new RFSDKException(RiskFortSDKResponseCodes.MISSING_INPUT_PARAMETERS, errorMsg);
         } else {
             return defaultIPAdd;
         }
@@ -1231,7 +1232,7 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
         if (mandatory) {
             String errorMsg = "Credential Type is null";
             logger.error(errorMsg);
-            throw new RFSDKException("7013", errorMsg);
+            throw new RFSDKException(RiskFortSDKResponseCodes.MISSING_INPUT_PARAMETERS, errorMsg);
         } else {
             return defaultCredType;
         }
