@@ -397,23 +397,23 @@ public class ResponseMessageParser implements RiskFortConstants {
       }
 
       switch (quaterenPacketMessageId) {
-        case 1: // risk assessment
+        case BYTE_MSG_EVALUATE_REQ: // risk assessment
           riskAssessmentBuildResponseFromXML(doc, baseRiskFortResponse);
           break;
 
-        case 2: {// update attributes
+        case BYTE_MSG_UPDATE_REQ: {// update attributes
           riskUpdateAttributesResponseFromXML(doc, baseRiskFortResponse);
           break;
         }
 
-        case 3: {
+        case BYTE_MSG_CREATEASSOCIATION_REQ: {
           break;
         }
 
-        case 5: {
+        case BYTE_MSG_DELETEASSOCIATION_REQ: {
           break;
         }
-        case 4: {// list association
+        case BYTE_MSG_SHOWASSOCIATION_REQ: {// list association
           listAssociationBuildResponseFromXML(doc, baseRiskFortResponse);
           break;
         }

@@ -285,7 +285,7 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
         // sends the message on the byte format
         // returns the byte response
         logger.debug("evaluateRisk: Sending evaluateRisk request to the server.");
-        xmlPacketResponse = riskFortClient.send((byte) 1, xmlPacketRequest);
+        xmlPacketResponse = riskFortClient.send(BYTE_MSG_EVALUATE_REQ, xmlPacketRequest);
         logger.debug("evaluateRisk: Received evaluateRisk response from the server.");
         logger.debug("evaluateRisk: Response Packet [" + xmlPacketResponse[0] + "]");
 
@@ -731,7 +731,7 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
         }
 
         // Send request to the server
-        XMLPacketResponse = riskFortClient.send((byte) 4, XMLPacketRequest);
+        XMLPacketResponse = riskFortClient.send(BYTE_MSG_SHOWASSOCIATION_REQ, XMLPacketRequest);
 
         if (logger.isDebugEnabled()) {
             logger.debug("ListAssociations: Response XML [" + XMLPacketResponse[0] + "]");
@@ -856,7 +856,7 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
         }
 
         String[] XMLPacketResponse = null;
-        XMLPacketResponse = riskFortClient.send((byte) 5, reqData);
+        XMLPacketResponse = riskFortClient.send(BYTE_MSG_DELETEASSOCIATION_REQ, reqData);
 
         if (logger.isDebugEnabled()) {
             logger.debug("DeleteAssociation: Response XML [" + XMLPacketResponse[0] + "]");
@@ -1000,7 +1000,7 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
             logger.debug("updateAttributes: XML Request [" + BuildRequestXML.getXML(XMLPacketRequest) + "]");
         }
 
-        xmlPacketResponse = riskFortClient.send((byte) 2, XMLPacketRequest);
+        xmlPacketResponse = riskFortClient.send(BYTE_MSG_UPDATE_REQ, XMLPacketRequest);
         if (logger.isDebugEnabled()) {
             logger.debug("updateAttributes: Response Packet [" + xmlPacketResponse[0] + "]");
         }
@@ -1075,7 +1075,7 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
 
         // send message and get response back
         String[] XMLPacketResponseCreateAssociation = null;
-        XMLPacketResponseCreateAssociation = riskFortClient.send((byte) 3,
+        XMLPacketResponseCreateAssociation = riskFortClient.send(BYTE_MSG_CREATEASSOCIATION_REQ,
                 XMLPacketRequestCreateAssociation);
 
         if (logger.isDebugEnabled()) {
