@@ -40,7 +40,7 @@ public class DeviceContext implements Serializable  {
 
       while( itr.hasNext() ) {
           Map.Entry e = (Map.Entry)itr.next();
-          devIDs_NonMutable.put((String)e.getKey(),new Cookie(((SerializableCookie)e.getValue()).getName(),((SerializableCookie)e.getValue()).getValue()));
+          devIDs_NonMutable.put(e.getKey(),new Cookie(((SerializableCookie)e.getValue()).getName(),((SerializableCookie)e.getValue()).getValue()));
       }
 
       

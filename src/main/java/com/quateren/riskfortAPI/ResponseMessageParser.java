@@ -315,7 +315,6 @@ public class ResponseMessageParser implements RiskFortConstants {
       String responseCode = null;
       String errorMessage = null;
       String txnId = null;
-      String unconvertedResponseCode = null;
 
       for (int i = 0; i < length; i++) {
         node = list.item(i);
@@ -325,7 +324,6 @@ public class ResponseMessageParser implements RiskFortConstants {
           baseRiskFortResponse.setReasonCode(reasonCode);
         } else if ("RESPONSECODE".equals(name)) {
           responseCode = XMLUtils.getNodeText(node);
-          unconvertedResponseCode = responseCode;
           baseRiskFortResponse.setResponseCode(responseCode);
         } else if ("ERRORSTRING".equals(name)) {
           errorMessage = XMLUtils.getNodeText(node);
@@ -346,7 +344,7 @@ public class ResponseMessageParser implements RiskFortConstants {
             + " : " + nodeValue);
       }
 
-      if (!RiskFortSDKResponseCodes.SUCCESS.equals(unconvertedResponseCode)) {
+      if (!RiskFortSDKResponseCodes.SUCCESS.equals(responseCode)) {
         throw new RiskException(responseCode, reasonCode, errorMessage, txnId);
       }
       baseRiskFortResponse.setResponseCode(RiskFortSDKResponseCodes.SUCCESS);

@@ -200,7 +200,7 @@ public class RiskFactory {
 	private static Map getPropertyMapFromLoc(String propertyLocation) throws RFSDKException {
 		String loc = propertyLocation;
 		if(loc==null){
-			loc = new String("/properties/riskfort.risk-evaluation.properties");
+			loc = "/properties/riskfort.risk-evaluation.properties";
 			logger.info("No propertyLocation provided, defaulting to "+loc);
 		}
 		Properties props = null;

@@ -432,7 +432,6 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
         RiskFortUtil.checkNullForMandatoryParam(riskAssessment, "RiskAssessment", "RiskXActionAPIImpl:PostEvaluate");
         String evalAggregatedId = riskAssessment.getAggregatorId();
         String riskAdvice = riskAssessment.getRiskAdvice();
-        riskAssessment.getRiskScore();
 
         Map additionalOutput = riskAssessment.getAdditionalOutput();
 
@@ -509,13 +508,13 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
                 "RiskXActionAPIImpl:postEvaluate");
         RiskFortUtil.checkNullForMandatoryParam(riskAssessment.getUserContext().getUserID(), "User ID",
                 "RiskXActionAPIImpl:postEvaluate");
-        UserContext inputUserContext = riskAssessment.getUserContext();
-        TransactionContext inputTransactionContext = riskAssessment.getTransactionContext();
+        UserContext userContext = riskAssessment.getUserContext();
+        TransactionContext transactionContext = riskAssessment.getTransactionContext();
         String evalTransactionID = riskAssessment.getTransactionId();
         RiskFortUtil.checkMandatoryString(evalTransactionID, "TransactionId", "postEvaluate");
-        LocationContext inputLocationContext = null;
+        LocationContext locationContext = null;
         if (riskAssessment.getLocationContext() != null) {
-            inputLocationContext = riskAssessment.getLocationContext();
+            locationContext = riskAssessment.getLocationContext();
         }
 
         if (associationName == null) {
@@ -531,10 +530,6 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
         }
 
         deviceContext.setDeviceID("HTTP_COOKIE", evalDeviceId);
-
-        LocationContext locationContext = inputLocationContext;
-        UserContext userContext = inputUserContext;
-        TransactionContext transactionContext = inputTransactionContext;
 
         if (riskAdvice.equals("ALLOW")) {
             if (additionalInputs != null) {
