@@ -104,8 +104,8 @@ public class BuildRequestXML implements RiskFortConstants {
     private static final int INDEX_COMMON_ASS_ADDOUTPUT_END = 65;
     private static final int INDEX_COMMON_ASS_MFPSHORTFORM_START = 66;
     private static final int INDEX_COMMON_ASS_MFPSHORTFORM_END = 67;
-    private static final int INDEX_COMMON_ASS_SDK_DID_START = 68;
-    private static final int INDEX_COMMON_ASS_SDK_DID_END = 69;
+    private static final int INDEX_COMMON_ASS_CLIENTTXNID_START = 68;
+    private static final int INDEX_COMMON_ASS_CLIENTTXNID_END = 69;
     private static final byte[] REQ_SDK_VERSION = _getBytes("<VERSION>8.1</VERSION>");
     private static final byte[] REQ_SHOW_MESSAGEID =
             _getBytes("<MESSAGEID>1</MESSAGEID>");
@@ -255,9 +255,9 @@ public class BuildRequestXML implements RiskFortConstants {
         }
 
         if(clientTxnId != null){
-            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_SDK_DID_START];
+            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_CLIENTTXNID_START];
             data[i++] = _getEscapedBytes(clientTxnId);
-            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_SDK_DID_END];
+            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_CLIENTTXNID_END];
         }
 
         if (sessionID != null) {
@@ -445,9 +445,9 @@ public class BuildRequestXML implements RiskFortConstants {
         }
 
         if(clientTxnId != null){
-            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_SDK_DID_START];
+            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_CLIENTTXNID_START];
             data[i++] = _getEscapedBytes(clientTxnId);
-            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_SDK_DID_END];
+            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_CLIENTTXNID_END];
         }
 
         data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_USERID_START];
@@ -492,9 +492,9 @@ public class BuildRequestXML implements RiskFortConstants {
         }
 
         if(clientTxnId != null){
-            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_SDK_DID_START];
+            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_CLIENTTXNID_START];
             data[i++] = _getEscapedBytes(clientTxnId);
-            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_SDK_DID_END];
+            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_CLIENTTXNID_END];
         }
 
         data[i++] = REQ_DELETE_ASSOCIATION[INDEX_DEL_ASS_USERID_START];
@@ -553,9 +553,9 @@ public class BuildRequestXML implements RiskFortConstants {
         }
 
         if(clientTxnId != null){
-            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_SDK_DID_START];
+            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_CLIENTTXNID_START];
             data[i++] = _getEscapedBytes(clientTxnId);
-            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_SDK_DID_END];
+            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_CLIENTTXNID_END];
         }
 
         if (sessionId != null) {
@@ -667,9 +667,9 @@ public class BuildRequestXML implements RiskFortConstants {
         }
 
         if(clientTxnId != null) {
-            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_SDK_DID_START];
+            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_CLIENTTXNID_START];
             data[i++] = _getEscapedBytes(clientTxnId);
-            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_SDK_DID_END];
+            data[i++] = REQ_COMMON_ASSOCIATION[INDEX_COMMON_ASS_CLIENTTXNID_END];
         }
 
         if (sessionId != null) {

@@ -255,11 +255,11 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
             userId = "";
         }
 
-        String transixnAction = null;
+        String transactionAction = null;
         String extensibleElements = "";
         String channel = null;
         if (transactionContext != null) {
-            transixnAction = transactionContext.getAction();
+            transactionAction = transactionContext.getAction();
             if (additionalInputs == null) {
                 extensibleElements = transactionContext.getExtensibleElements();
             }
@@ -275,7 +275,7 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
         }
         byte[][] xmlPacketRequest = BuildRequestXML.getEvaluateRequestXML(callerId, sessionId, l_eventCode,
                 action, credentialType, numFailures, userId, groupName, subgroupName, ipAddress, deviceSignature,
-                deviceIds, aidValue, transixnAction, extensibleElements, channel, mfpShortForm, clientTxnID);
+                deviceIds, aidValue, transactionAction, extensibleElements, channel, mfpShortForm, clientTxnID);
 
         logger.debug("evaluateRisk: XML Request [" + BuildRequestXML.getXML(xmlPacketRequest) + "]");
 
