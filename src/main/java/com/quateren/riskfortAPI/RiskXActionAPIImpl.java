@@ -415,13 +415,8 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
     private PostEvaluateResponse _postEvaluate(String callerId, RiskAssessment riskAssessment,
             boolean secondaryAuthenticationStatus, String associationName, AdditionalInputs additionalInputs)
             throws RiskException, RFSDKException {
-        PostEvaluateResponse postEvaluateResponse = new PostEvaluateResponse(); // Response
-                                                                                // to
-                                                                                // be
-                                                                                // returned
-                                                                                // to
-                                                                                // the
-                                                                                // user
+        // Response to be returned to the user
+        PostEvaluateResponse postEvaluateResponse = new PostEvaluateResponse();
         /*
          * 1. Checks for preconditions: a. Output device Id is null -> throw
          * error b. If evalAggregatorID is not null and riskAdvice is ALLOW ->
@@ -1054,9 +1049,7 @@ public class RiskXActionAPIImpl implements RiskXActionAPI, RiskFortConstants {
         String[] deviceIdType = null;
         deviceIdType = getDeviceIDAndType(deviceContext, true);
 
-        byte[][] XMLPacketRequestCreateAssociation = null; // Request
-                                                           // CreateAssociation
-                                                           // packet
+        byte[][] XMLPacketRequestCreateAssociation = null; // Request CreateAssociation packet
         // Get XML request
         XMLPacketRequestCreateAssociation = BuildRequestXML.getCreateAssociationRequestXML(callerId, sessionId, userId,
                 groupName, subgroupName, deviceIdType[1],
