@@ -267,8 +267,7 @@ public class ResponseMessageParser implements RiskFortConstants {
           logger.debug("riskAssessmentBuildResponseFromXML: longitude conversion to float failed",
               e);
           throw new RFSDKException(RiskFortSDKResponseCodes.INTERNAL_ERROR,
-              "Invalid longitude in response", riskAssessment.getTransactionId(),
-              e);
+              "Invalid longitude in response", riskAssessment.getTransactionId(), e);
         }
       }
 
